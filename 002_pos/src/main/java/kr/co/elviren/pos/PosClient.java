@@ -264,7 +264,7 @@ public class PosClient {
         //recvLen만큼만 데이터를 읽는다. 실제 데이터는 read(byte[], offset, lenth);를 이용해서 읽는다.
         //전체 전문을 한번에 RecvBuff에 넣고 필요한 부분만 자르거나 복사하자.
         if (isNumber(ssize)) {                        //Length가 넘어왔을 경우에는..
-            recvLen = Integer.parseInt(ssize);
+            recvLen = Integer.parseInt(ssize) - recvSize.length;
             //Body의 크기가 recvLen이다.
             byte[] recvTemp = new byte[recvLen];
             //전체 전문을 한번에 RecvBuff에 넣고 필요한 부분만 자르거나 복사하자.
@@ -404,7 +404,7 @@ private int receiveData(byte[] recvmsg) throws Exception {
         if (!compHash(hash, recvHash)) {
             throw new DigestException("md5 error");
         }
-        System.arraycopy(recvmsg, 0, recvBuff, 0, RESP_LEN);
+        System.arraycopy(recvBuff, 0, recvmsg, 0, RESP_LEN);
 
 		Arrays.fill(hashData, (byte) 0x01);
 		Arrays.fill(recvHash, (byte) 0x01);
@@ -426,6 +426,9 @@ private int receiveData(byte[] recvmsg) throws Exception {
 }
 
 private boolean compHash(byte[] h1, byte[] h2) {
+    if (HASH_LEN == 0) { // 002 는 MD5 가 없다
+        return true;
+    }
     if (h1 == null || h2 == null) {
         return false;
     }
