@@ -2,7 +2,8 @@
  * Stand-in of the card VAN server: the real payment network is not rebuilt here. It plays the
  * server's side of PosClient's protocol for real (RSA key exchange and MD5 from the JDK, SEED from
  * BouncyCastle's SEEDEngine) and answers with the request it received and decrypted (an echo),
- * either length-prefixed or in the fixed 480-byte form. It approves nothing.
+ * either length-prefixed or in the fixed 480-byte form. It sends the key and the reply each in two
+ * pieces a moment apart, as a network may hand them on. It approves nothing.
  *
  * Usage: VanServer <port> <001|002> <length|fixed>
  */
@@ -72,7 +73,7 @@ public class VanServer extends Thread {
 				.generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(65537))));
 		byte[] seedKey = new byte[16];
 		new SecureRandom().nextBytes(seedKey);
-		out.write(rsa.doFinal(seedKey));
+		send(out, rsa.doFinal(seedKey));
 
 		// the head under SEED (with its MD5 in 001), then the rest as it is, in one write
 		byte[] head = new byte[reqLen + hashLen];
@@ -102,7 +103,14 @@ public class VanServer extends Thread {
 			reply.write(md5(reply.toByteArray()));
 		byte[] bytes = reply.toByteArray();
 		seed(true, seedKey, bytes, digits.length);
-		out.write(bytes);
+		send(out, bytes);
+	}
+
+	private static void send(OutputStream out, byte[] bytes) throws Exception {
+		out.write(bytes, 0, bytes.length / 2);
+		out.flush();
+		Thread.sleep(50);
+		out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
 		out.flush();
 	}
 

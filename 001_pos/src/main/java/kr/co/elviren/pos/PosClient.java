@@ -68,7 +68,7 @@ public class PosClient {
 				byte[] encryptSeed = new byte[pubMod.length - 1];
 				
 				socket.setSoTimeout(4000);
-				dis.read(encryptSeed,0,encryptSeed.length);				
+				dis.readFully(encryptSeed,0,encryptSeed.length);				
 				// 개인키로 복호화
 				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				cipher.init(Cipher.DECRYPT_MODE, privKey);
@@ -146,7 +146,7 @@ public class PosClient {
 				byte[] encryptSeed = new byte[pubMod.length - 1];
 				
 				socket.setSoTimeout(4000);
-				dis.read(encryptSeed,0,encryptSeed.length);				
+				dis.readFully(encryptSeed,0,encryptSeed.length);				
 				// 개인키로 복호화
 				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				cipher.init(Cipher.DECRYPT_MODE, privKey);
@@ -174,13 +174,16 @@ public class PosClient {
 			ret = sendData(reqData);
 			reqData = null;
 			if (ret == -2 || ret == -5) {
-				return ret; 
+				return ret;
 			}
 			
 			//-------------------------------------------------------------------------------
 			//	NICE 서버 응답 수신
 			//-------------------------------------------------------------------------------
-			receiveData(respData);
+			ret = receiveData(respData);
+			if (ret == -3) {
+				return ret;
+			}
 			return 1;
 			
 		}
@@ -321,7 +324,7 @@ public class PosClient {
 		try
 		{
 			socket.setSoTimeout(4000);    
-			dis.read(recvData,0,4);
+			dis.readFully(recvData,0,4);
 		}
 		catch (Exception eud)
 		{
@@ -340,7 +343,7 @@ public class PosClient {
 			byte[] postData = new byte[lenSum];
 			byte[] getData = new byte[lenSum+4];
 			
-			dis.read(postData,0,lenSum);			
+			dis.readFully(postData,0,lenSum);			
 		
 			seedx.decrypt(postData, postData, lenSum, pdwRoundKey);
 			
@@ -375,7 +378,7 @@ public class PosClient {
 			 
 			 byte[] getData = new byte[RESP_LEN - 4];
 			 
-			 dis.read(getData, 0, RESP_LEN - 4);
+			 dis.readFully(getData, 0, RESP_LEN - 4);
 			 
 			 System.arraycopy(recvData, 0, respData, 0, 4);
 			 System.arraycopy(getData, 0, respData, 4, RESP_LEN - 4);
@@ -415,7 +418,7 @@ public class PosClient {
 		try
 		{
 			socket.setSoTimeout(4000);
-			dis.read(getLen,0,4);
+			dis.readFully(getLen,0,4);
 		}
 		catch (Exception eud)
 		{
@@ -434,7 +437,7 @@ public class PosClient {
 			byte[] postData = new byte[lenSum];
 			byte[] getData = new byte[lenSum+4];
 			
-			dis.read(postData,0,lenSum);			
+			dis.readFully(postData,0,lenSum);			
 		
 			seedx.decrypt(postData, postData, lenSum, pdwRoundKey);			
 			System.arraycopy(getLen, 0, getData, 0, 4);
@@ -469,7 +472,7 @@ public class PosClient {
 			 byte[] getData = new byte[RESP_LEN]; 	 
 			 byte[] getData2 = new byte[RESP_LEN - 4];
 			  
-			 dis.read(getData2, 0, RESP_LEN - 4);
+			 dis.readFully(getData2, 0, RESP_LEN - 4);
 			 
 			 System.arraycopy(getLen, 0, getData, 0, 4);
 			 System.arraycopy(getData2, 0, getData, 4, RESP_LEN - 4);

@@ -48,7 +48,7 @@ public class PosClient {
 				t_buffer_ = new byte[buff.length-1];
 				
 				socket.setSoTimeout(4000);
-				dis.read(t_buffer_, 0, t_buffer_.length);
+				dis.readFully(t_buffer_, 0, t_buffer_.length);
 			} catch (SocketTimeoutException se) {
 				System.out.println("service() RSA public key Error : " + se.toString());
 				return new String("-4").getBytes();
@@ -102,7 +102,7 @@ public class PosClient {
 				t_buffer_ = new byte[buff.length-1];
 				
 				socket.setSoTimeout(4000);
-				dis.read(t_buffer_, 0, t_buffer_.length);
+				dis.readFully(t_buffer_, 0, t_buffer_.length);
 			} catch (SocketTimeoutException se) {
 				System.out.println("service() RSA public key Error : " + se.toString());
 				return -4;
@@ -129,7 +129,9 @@ public class PosClient {
 					return -5;
 				}
 			}
-			receiveData(recvmsg);
+			if (receiveData(recvmsg) == -3) {
+				return -3;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -9;
@@ -250,7 +252,7 @@ public class PosClient {
         byte[] recvSize = new byte[4];
         try {
         	socket.setSoTimeout(4000);
-        	dis.read(recvSize, 0, recvSize.length);
+        	dis.readFully(recvSize, 0, recvSize.length);
         } catch (Exception se) {
         	System.out.println("receiveData() Error :" + se.toString());
         	
@@ -261,7 +263,7 @@ public class PosClient {
 
         String ssize = new String(recvSize);
 
-        //recvLen만큼만 데이터를 읽는다. 실제 데이터는 read(byte[], offset, lenth);를 이용해서 읽는다.
+        //recvLen만큼만 데이터를 읽는다. 실제 데이터는 readFully(byte[], offset, lenth);를 이용해서 읽는다.
         //전체 전문을 한번에 RecvBuff에 넣고 필요한 부분만 자르거나 복사하자.
         if (isNumber(ssize)) {                        //Length가 넘어왔을 경우에는..
             recvLen = Integer.parseInt(ssize) - recvSize.length;
@@ -270,7 +272,7 @@ public class PosClient {
             //전체 전문을 한번에 RecvBuff에 넣고 필요한 부분만 자르거나 복사하자.
             byte[] recvBuff = new byte[recvLen + recvSize.length];
             //recvBuff가 전체 전문 만큼 된다.
-            dis.read(recvTemp, 0, recvLen);
+            dis.readFully(recvTemp, 0, recvLen);
             //실제 데이터 읽어오기
             seedx.decrypt(recvTemp, recvTemp, recvLen, pdwRoundKey);
             //데이터 복호화하기
@@ -285,7 +287,7 @@ public class PosClient {
         } else {	//Length가 넘어오지 않았을 경우 고정길이로 480 Byte로 한다.
             byte[] recvBuff = new byte[RESP_LEN];
             byte[] recvTemp = new byte[RESP_LEN - recvSize.length];
-            dis.read(recvTemp, 0, recvTemp.length);
+            dis.readFully(recvTemp, 0, recvTemp.length);
             System.arraycopy(recvSize, 0, recvBuff, 0, recvSize.length);
             System.arraycopy(recvTemp, 0, recvBuff, recvSize.length, recvTemp.length);
             seedx.decrypt(recvBuff, recvBuff, RESP_LEN, pdwRoundKey);
@@ -323,7 +325,7 @@ private int receiveData(byte[] recvmsg) throws Exception {
     byte[] recvSize = new byte[4];
     try {
     	socket.setSoTimeout(4000);
-    	dis.read(recvSize, 0, recvSize.length);
+    	dis.readFully(recvSize, 0, recvSize.length);
     } catch (Exception se) {
     	System.out.println("receiveData() Error :" + se.toString());
     	
@@ -334,7 +336,7 @@ private int receiveData(byte[] recvmsg) throws Exception {
 
     String ssize = new String(recvSize);
 
-    //recvLen만큼만 데이터를 읽는다. 실제 데이터는 read(byte[], offset, lenth);를 이용해서 읽는다.
+    //recvLen만큼만 데이터를 읽는다. 실제 데이터는 readFully(byte[], offset, lenth);를 이용해서 읽는다.
     //전체 전문을 한번에 RecvBuff에 넣고 필요한 부분만 자르거나 복사하자.
     if (isNumber(ssize)) {                        //Length가 넘어왔을 경우에는..
         recvLen = Integer.parseInt(ssize) - recvSize.length;
@@ -344,7 +346,7 @@ private int receiveData(byte[] recvmsg) throws Exception {
         byte[] recvBuff = new byte[recvLen + recvSize.length];
         //recvBuff가 전체 전문 만큼 된다.
 
-        dis.read(recvTemp, 0, recvLen);
+        dis.readFully(recvTemp, 0, recvLen);
         //실제 데이터 읽어오기
         seedx.decrypt(recvTemp, recvTemp, recvLen, pdwRoundKey);
         //데이터 복호화하기
@@ -388,7 +390,7 @@ private int receiveData(byte[] recvmsg) throws Exception {
     } else {	//Length가 넘어오지 않았을 경우 고정길이로 480 Byte로 한다.
         byte[] recvBuff = new byte[RESP_LEN];
         byte[] recvTemp = new byte[RESP_LEN - recvSize.length];
-        dis.read(recvTemp, 0, recvTemp.length);
+        dis.readFully(recvTemp, 0, recvTemp.length);
         System.arraycopy(recvSize, 0, recvBuff, 0, recvSize.length);
         System.arraycopy(recvTemp, 0, recvBuff, recvSize.length, recvTemp.length);
         seedx.decrypt(recvBuff, recvBuff, RESP_LEN, pdwRoundKey);
