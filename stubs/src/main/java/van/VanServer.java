@@ -4,6 +4,7 @@
  * BouncyCastle's SEEDEngine) and answers with the request it received and decrypted (an echo),
  * either length-prefixed or in the fixed 480-byte form. It sends the key and the reply each in two
  * pieces a moment apart, as a network may hand them on. It approves nothing.
+ * hangingUp(...) gives the tests of the error paths a server that fails on the key or sends no reply.
  *
  * Usage: VanServer <port> <001|002> <length|fixed>
  */
@@ -11,6 +12,7 @@ package van;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
@@ -65,15 +67,9 @@ public class VanServer extends Thread {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		OutputStream out = socket.getOutputStream();
 
-		// the client's RSA modulus, without its sign byte; the exponent is the JDK's default
-		byte[] modulus = new byte[128];
-		in.readFully(modulus);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-				.generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(65537))));
 		byte[] seedKey = new byte[16];
 		new SecureRandom().nextBytes(seedKey);
-		send(out, rsa.doFinal(seedKey));
+		send(out, wrap(in, seedKey));
 
 		// the head under SEED (with its MD5 in 001), then the rest as it is, in one write
 		byte[] head = new byte[reqLen + hashLen];
@@ -104,6 +100,38 @@ public class VanServer extends Thread {
 		byte[] bytes = reply.toByteArray();
 		seed(true, seedKey, bytes, digits.length);
 		send(out, bytes);
+	}
+
+	// a server for the error paths: it answers the key with zeros, or with a SEED key and then takes
+	// take bytes of the request and hangs up without a reply
+	public static ServerSocket hangingUp(boolean key, int take) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] wrapped = wrap(in, new byte[16]);
+					s.getOutputStream().write(key ? wrapped : new byte[128]);
+					in.readFully(new byte[take]);
+				} catch (Exception e) {
+					// the client hung up; take the next one
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	// reads the client's RSA modulus, without its sign byte (the exponent is the JDK's default),
+	// and returns the SEED key under it
+	private static byte[] wrap(DataInputStream in, byte[] seedKey) throws Exception {
+		byte[] modulus = new byte[128];
+		in.readFully(modulus);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+				.generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(65537))));
+		return rsa.doFinal(seedKey);
 	}
 
 	private static void send(OutputStream out, byte[] bytes) throws Exception {

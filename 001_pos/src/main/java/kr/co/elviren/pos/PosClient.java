@@ -174,7 +174,7 @@ public class PosClient {
 			ret = sendData(reqData);
 			reqData = null;
 			if (ret == -2 || ret == -5) {
-				return ret;
+				return ret; 
 			}
 			
 			//-------------------------------------------------------------------------------

@@ -6,16 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyFactory;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,13 +72,13 @@ class PosClientTest {
 		}
 
 		// a server that answers the key with bytes that don't decrypt
-		try (ServerSocket junk = fake(false)) {
+		try (ServerSocket junk = VanServer.hangingUp(false, req.length + 16)) {
 			assertEquals("-5", new String(new PosClient().service(HOST, junk.getLocalPort(), req)));
 			assertEquals(-5, new PosClient().service(HOST, junk.getLocalPort(), req, new byte[480]));
 		}
 
 		// a server that hands over the key, takes the request and hangs up without a reply
-		try (ServerSocket mute = fake(true)) {
+		try (ServerSocket mute = VanServer.hangingUp(true, req.length + 16)) {
 			assertEquals("-3", new String(new PosClient().service(HOST, mute.getLocalPort(), req)));
 			assertEquals(-3, new PosClient().service(HOST, mute.getLocalPort(), req, new byte[480]));
 		}
@@ -94,30 +87,6 @@ class PosClientTest {
 		port = van(false);
 		assertNull(new PosClient().service(HOST, port, new byte[100]));
 		assertEquals(-9, new PosClient().service(HOST, port, new byte[100], new byte[480]));
-	}
-
-	// a server that answers the key with a SEED key under the client's RSA key, or with zeros
-	private ServerSocket fake(boolean key) throws IOException {
-		ServerSocket server = new ServerSocket(0);
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try (Socket s = server.accept()) {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					byte[] modulus = new byte[128];
-					in.readFully(modulus);
-					Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-					rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-							.generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), BigInteger.valueOf(65537))));
-					s.getOutputStream().write(key ? rsa.doFinal(new byte[16]) : new byte[128]);
-					in.readFully(new byte[req.length + 16]);
-				} catch (Exception e) {
-					// the client hung up; take the next one
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return server;
 	}
 
 	@Test
