@@ -33,22 +33,22 @@ public class PosClient {
 	public byte[] service(String vanIp, int vanPort, byte[] sendmsg) {
 		try {
 			rsaKeyGenerator();
-			byte buff[] = pubKey.getModulus().toByteArray();
+			byte pubMod[] = pubKey.getModulus().toByteArray();
 
 			int res = initConnect(vanIp, vanPort);
-			byte[] t_buffer_ = null;
+			byte[] encryptSeed = null;
 
 			if (res == -1) {
 				return new String("-1").getBytes();
 			}
 			try {
-				dos.write(buff, 1, buff.length-1);
+				dos.write(pubMod, 1, pubMod.length-1);
 				dos.flush();
 
-				t_buffer_ = new byte[buff.length-1];
+				encryptSeed = new byte[pubMod.length-1];
 				
 				socket.setSoTimeout(4000);
-				dis.readFully(t_buffer_, 0, t_buffer_.length);
+				dis.readFully(encryptSeed, 0, encryptSeed.length);
 			} catch (SocketTimeoutException se) {
 				System.out.println("service() RSA public key Error : " + se.toString());
 				return new String("-4").getBytes();
@@ -57,7 +57,7 @@ public class PosClient {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, privKey);
 			try {
-				pbUserKey = cipher.doFinal(t_buffer_);
+				pbUserKey = cipher.doFinal(encryptSeed);
 			} catch (Exception e) {
 				System.out.println("service() RSA Seed Decrypt Error : " + e.toString());
 				return new String("-5").getBytes();
@@ -87,22 +87,22 @@ public class PosClient {
 	public int service(String vanIp, int vanPort, byte[] sendmsg, byte[] recvmsg) {
 		try {
 			rsaKeyGenerator();
-			byte buff[] = pubKey.getModulus().toByteArray();
+			byte pubMod[] = pubKey.getModulus().toByteArray();
 
 			int res = initConnect(vanIp, vanPort);
-			byte[] t_buffer_ = null;
+			byte[] encryptSeed = null;
 
 			if (res == -1) {
 				return -1;
 			}
 			try {
-				dos.write(buff, 1, buff.length-1);
+				dos.write(pubMod, 1, pubMod.length-1);
 				dos.flush();
 
-				t_buffer_ = new byte[buff.length-1];
+				encryptSeed = new byte[pubMod.length-1];
 				
 				socket.setSoTimeout(4000);
-				dis.readFully(t_buffer_, 0, t_buffer_.length);
+				dis.readFully(encryptSeed, 0, encryptSeed.length);
 			} catch (SocketTimeoutException se) {
 				System.out.println("service() RSA public key Error : " + se.toString());
 				return -4;
@@ -111,7 +111,7 @@ public class PosClient {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, privKey);
 			try {
-				pbUserKey = cipher.doFinal(t_buffer_);
+				pbUserKey = cipher.doFinal(encryptSeed);
 			} catch (Exception e) {
 				System.out.println("service() RSA Seed Decrypt Error : " + e.toString());
 				return -5;
