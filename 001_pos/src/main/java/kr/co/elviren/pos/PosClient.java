@@ -362,8 +362,7 @@ public class PosClient {
 			
 			if(!compHash(md5.digest(), hashTmp))
 			{
-				DigestException de = new DigestException("md5 error");
-				throw de;
+				throw new DigestException("md5 error");
 			}
 			
 			Arrays.fill(postTmp, (byte) 1); 		Arrays.fill(hashTmp, (byte) 1); 		Arrays.fill(postData, (byte) 1);
@@ -397,8 +396,7 @@ public class PosClient {
 			 
 			 if(!compHash(md5.digest(),hashTmp))
 			 {
-				 DigestException de = new DigestException("md5 error");
-				 throw de;
+				 throw new DigestException("md5 error");
 			 }
 			 
 			 Arrays.fill(postTmp, (byte) 1); 		Arrays.fill(hashTmp, (byte) 1); 		Arrays.fill(getData, (byte) 1);
@@ -455,8 +453,7 @@ public class PosClient {
 			
 			if(!compHash(md5.digest(),hashTmp))
 			{
-				DigestException de = new DigestException("md5 error");
-				throw de;
+				throw new DigestException("md5 error");
 			}
 			
 			System.arraycopy(getData, 0, recvData,0,lenSum+4-HASH_LEN);
@@ -491,8 +488,7 @@ public class PosClient {
 			 
 			 if(!compHash(md5.digest(), hashTmp))
 			 {
-				 DigestException de = new DigestException("md5 error");
-				 throw de;
+				 throw new DigestException("md5 error");
 			 }
 			 
 			 System.arraycopy(getData,0,recvData,0,RESP_LEN);
