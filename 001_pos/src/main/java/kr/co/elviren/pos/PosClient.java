@@ -54,7 +54,7 @@ public class PosClient {
 			//-------------------------------------------------------------------------------
 			ret = initConnect(ip, port);
 			if(ret == -1) {
-				return new String("-1").getBytes(); 
+				return "-1".getBytes(); 
 			}
 			//-------------------------------------------------------------------------------
 			// NICE 서버로 공개키 전송	=> 주의 : BIGINT 첫번째값(부호 바이트) 제거
@@ -79,14 +79,14 @@ public class PosClient {
 				catch(Exception se)
 				{
 					System.out.println("service() RSA Seed Decrypt Error : " + se.toString());
-					return  new String("-5").getBytes();
+					return  "-5".getBytes();
 				}
 				encryptSeed = null; cipher = null;
 			}
 			catch (SocketTimeoutException e)
 			{
 				System.out.println("service() RSA public key Error : " + e.toString());
-				return new String("-4").getBytes();
+				return "-4".getBytes();
 			}
 			
 			// SEED 라운드키 생성
@@ -96,7 +96,7 @@ public class PosClient {
 			ret = sendData(reqData);
 			reqData = null;
 			if (ret == -2 || ret == -5) {
-				return new String("" + ret).getBytes(); 
+				return String.valueOf(ret).getBytes(); 
 			}
 			
 			//-------------------------------------------------------------------------------
@@ -329,7 +329,7 @@ public class PosClient {
 		catch (Exception eud)
 		{
 			System.out.println("receiveData() Error :" + eud.toString());
-			return new String("-3").getBytes(); 
+			return "-3".getBytes(); 
 		}
 		
 		int lenSum = 0;

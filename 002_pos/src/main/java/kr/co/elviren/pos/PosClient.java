@@ -39,7 +39,7 @@ public class PosClient {
 			byte[] encryptSeed = null;
 
 			if (res == -1) {
-				return new String("-1").getBytes();
+				return "-1".getBytes();
 			}
 			try {
 				dos.write(pubMod, 1, pubMod.length-1);
@@ -51,7 +51,7 @@ public class PosClient {
 				dis.readFully(encryptSeed, 0, encryptSeed.length);
 			} catch (SocketTimeoutException se) {
 				System.out.println("service() RSA public key Error : " + se.toString());
-				return new String("-4").getBytes();
+				return "-4".getBytes();
 			}
 
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -60,7 +60,7 @@ public class PosClient {
 				pbUserKey = cipher.doFinal(encryptSeed);
 			} catch (Exception e) {
 				System.out.println("service() RSA Seed Decrypt Error : " + e.toString());
-				return new String("-5").getBytes();
+				return "-5".getBytes();
 			}
 
 			pdwRoundKey = new int[32];
@@ -70,9 +70,9 @@ public class PosClient {
 			if (rs != 1) {
 
 				if (rs == -2) {
-					return new String("-2").getBytes();
+					return "-2".getBytes();
 				} else if (rs == -5) {
-					return new String("-5").getBytes();
+					return "-5".getBytes();
 				}
 			}
 			return receiveData();
@@ -256,7 +256,7 @@ public class PosClient {
         } catch (Exception se) {
         	System.out.println("receiveData() Error :" + se.toString());
         	
-        	return new String("-3").getBytes();
+        	return "-3".getBytes();
         }
 
         int recvLen = 0;
